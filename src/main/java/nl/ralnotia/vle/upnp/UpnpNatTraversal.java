@@ -109,8 +109,8 @@ public class UpnpNatTraversal implements Runnable {
             try {
                 // Maps the same external and internal port to this host. Before a gateway is found
                 // the method does nothing.
-                boolean mapped = instance.myIGD.addPortMapping("VLE GUI MAPPING", null, port, port,
-                        instance.internalAddress, 0, "TCP");
+                boolean mapped = instance.myIGD.addPortMapping("VLE GUI MAPPING", "TCP", null, port,
+                        instance.internalAddress, port, 0);
                 if (instance.unmapOnExit && mapped) {
                     instance.ports.add(port);
                 }
@@ -143,7 +143,7 @@ public class UpnpNatTraversal implements Runnable {
 
     protected void invokeCallbacks() {
         //report the found device and its external IP address
-        System.out.print("Found device " + myIGD.getIGDRootDevice().getModelName() + ":");
+        System.out.print("Found device " + myIGD.getIGDRootDevice().modelName + ":");
         System.out.println(externalAddress);
         for (Callback c : callbacks) {
             c.gatewayDeviceIsFound();

@@ -1,0 +1,39 @@
+package nl.ralnotia.vle.gui;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class Unzip {
+
+    /**
+     * Unpacks every entry of the zip, folders and files, into the folder named by the
+     * GLOBUS_LOCATION system property, over what is already there.
+     */
+    public static void unziptoTmpGlobus(InputStream is) throws IOException {
+        File globusLocation = new File(System.getProperty("GLOBUS_LOCATION"));
+        ZipInputStream zis = new ZipInputStream(is);
+        byte[] buffer = new byte[4096];
+        ZipEntry entry;
+        while ((entry = zis.getNextEntry()) != null) {
+            File file = new File(globusLocation, entry.getName());
+            if (entry.isDirectory()) {
+                file.mkdirs();
+            } else {
+                file.getParentFile().mkdirs();
+                OutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
+                int bytesRead;
+                while ((bytesRead = zis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, bytesRead);
+                }
+                fos.close();
+            }
+        }
+        zis.close();
+    }
+}
