@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,32 +66,17 @@ public class ConfigurationPanelTest {
     @Test
     public void browseButtonPicksAFolder() throws Exception {
         final File folder = new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile();
-        final JButton browse = find(find(panel, JFileField.class).get(0), JButton.class).get(0);
-        SwingUtilities.invokeLater(new Runnable() {
-
-            public void run() {
-                browse.doClick();
-            }
-        });
-        JFileChooser chooser = null;
-        for (int i = 0; chooser == null && i < 100; i++) {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w instanceof JDialog
-                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
-                    chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-                }
-            }
-        }
+        Dialogs.click(find(find(panel, JFileField.class).get(0), JButton.class).get(0));
+        final JFileChooser chooser = Dialogs.waitFor(JFileChooser.class);
         assertEquals(JFileChooser.DIRECTORIES_ONLY, chooser.getFileSelectionMode());
-        final JFileChooser shown = chooser;
         SwingUtilities.invokeAndWait(new Runnable() {
 
             public void run() {
-                shown.setSelectedFile(folder);
-                shown.approveSelection();
+                chooser.setSelectedFile(folder);
+                chooser.approveSelection();
             }
         });
+        // The chosen path is set after the dialog returns, in a later event.
         SwingUtilities.invokeAndWait(new Runnable() {
 
             public void run() {

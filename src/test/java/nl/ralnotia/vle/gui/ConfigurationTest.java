@@ -13,7 +13,9 @@ import org.junit.Test;
  */
 public class ConfigurationTest {
 
-    private static Configuration stored(File mdf, boolean demoMode) {
+    /** Settings as they are stored; the temporary home folder is made on first use. */
+    static Configuration stored(File mdf, boolean demoMode) {
+        Configuration.HOME_DIR.mkdirs();
         return new Configuration(mdf, URI.create("https://rtsm.test:8443"), URI.create("https://rm.test"),
                 URI.create("http://hammer.test"), URI.create("http://rep.test"), 5901, false, demoMode);
     }
@@ -21,8 +23,8 @@ public class ConfigurationTest {
     @Test
     public void savedSettingsAreReadBackByTheNextStart() throws Exception {
         File mdf = new File(Configuration.HOME_DIR, "mdf");
-        mdf.mkdirs();
         stored(mdf, false).save();
+        mdf.mkdirs();
 
         Configuration loaded = Configuration.getInstance();
         assertEquals(mdf.getAbsoluteFile(), loaded.getPathToMDF());
