@@ -44,7 +44,7 @@ public class BootstrapTest {
     public void storeDemoSettings() throws Exception {
         new File(globus, "client-config.wsdd").delete();
         new File(globus, "modules").delete();
-        ConfigurationTest.stored(new File("mdf"), true).save();
+        ConfigurationTest.stored(new File("mdf"), false, true).save();
     }
 
     @Test(timeout = 60000)

@@ -25,7 +25,7 @@ public class ConfigurationDialogTest {
     @Test(timeout = 60000)
     public void dialogSavesOnlySettingsThatPassTheCheck() throws Exception {
         File missing = new File(Configuration.HOME_DIR, "missing");
-        ConfigurationTest.stored(missing, false).save();
+        ConfigurationTest.stored(missing, false, false).save();
         String failing = stored();
         Thread start = Dialogs.start(Configuration.class);
 

@@ -14,16 +14,16 @@ import org.junit.Test;
 public class ConfigurationTest {
 
     /** Settings as they are stored; the temporary home folder is made on first use. */
-    static Configuration stored(File mdf, boolean demoMode) {
+    static Configuration stored(File mdf, boolean useUPNP, boolean demoMode) {
         Configuration.HOME_DIR.mkdirs();
         return new Configuration(mdf, URI.create("https://rtsm.test:8443"), URI.create("https://rm.test"),
-                URI.create("http://hammer.test"), URI.create("http://rep.test"), 5901, false, demoMode);
+                URI.create("http://hammer.test"), URI.create("http://rep.test"), 5901, useUPNP, demoMode);
     }
 
     @Test
     public void savedSettingsAreReadBackByTheNextStart() throws Exception {
         File mdf = new File(Configuration.HOME_DIR, "mdf");
-        stored(mdf, false).save();
+        stored(mdf, false, false).save();
         mdf.mkdirs();
 
         Configuration loaded = Configuration.getInstance();
@@ -37,7 +37,7 @@ public class ConfigurationTest {
 
     @Test
     public void serviceAddressesAreDerivedFromTheStoredBases() {
-        Configuration c = stored(new File("mdf"), false);
+        Configuration c = stored(new File("mdf"), false, false);
         assertEquals(URI.create("https://rtsm.test:8443/wsrf/services/DelegationFactoryService"),
                 c.getDelegationFactoryServiceURI());
         assertEquals(URI.create("https://rtsm.test:8443/wsrf/services/RTSMFactoryService"), c.getRtsmFactoryURI());
@@ -47,7 +47,7 @@ public class ConfigurationTest {
 
     @Test
     public void demoModeAnswersTheDefaultServices() {
-        Configuration c = stored(new File("mdf"), true);
+        Configuration c = stored(new File("mdf"), false, true);
         assertEquals(Configuration.DEFAULT_MDF_REPOSITORY_PATH, c.getPathToMDF());
         assertEquals(Configuration.DEFAULT_SERVICE_URI, c.getRtsmURI());
         assertEquals(URI.create(Configuration.DEFAULT_SERVICE_URI + Configuration.RTSM_FACTORY_SERVICE_SUFFIX),
