@@ -43,6 +43,7 @@ public class BootstrapTest {
     @Before
     public void storeDemoSettings() throws Exception {
         new File(globus, "client-config.wsdd").delete();
+        new File(globus, "modules/.gitkeep").delete();
         new File(globus, "modules").delete();
         ConfigurationTest.stored(new File("mdf"), false, true).save();
     }
