@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
 
@@ -28,7 +29,9 @@ public class Bootstrap {
                 // GLOBUS_LOCATION must be set before Configuration is first loaded at line 35,
                 // because its static initializer reads this property to build
                 // DEFAULT_MDF_REPOSITORY_PATH.
-                System.setProperty(GLOB_LOC, System.getProperty("java.io.tmpdir") + File.separator + "wsvlam-ws");
+                // A folder of its own, with a new name that only this user may open, so that no
+                // other user of the temporary folder can make or fill it first.
+                System.setProperty(GLOB_LOC, Files.createTempDirectory("wsvlam-ws").toString());
                 new File(System.getProperty(GLOB_LOC)).mkdirs();
                 InputStream is = new BufferedInputStream(Bootstrap.class.getResourceAsStream("/miniglobus.zip"));
 
@@ -44,12 +47,16 @@ public class Bootstrap {
                         // The copied proxy is removed when the JVM exits.
                         tmp.deleteOnExit();
                         OutputStream fos = new BufferedOutputStream(new FileOutputStream(tmp));
-                        byte[] buffer = new byte[4096];
-                        int bytesRead;
-                        while ((bytesRead = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, bytesRead);
+                        try {
+                            byte[] buffer = new byte[4096];
+                            int bytesRead;
+                            while ((bytesRead = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, bytesRead);
+                            }
+                        } finally {
+                            fos.close();
+                            is.close();
                         }
-                        fos.close();
                         CoGProperties.getDefault().setProxyFile(tmp.getAbsolutePath());
 
 

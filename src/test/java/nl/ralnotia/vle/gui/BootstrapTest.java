@@ -2,11 +2,13 @@ package nl.ralnotia.vle.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -21,8 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Demo settings are stored before each start, so no start asks for them; their check passes only
- * once Bootstrap has unpacked the modules folder.
+ * Demo settings are stored before each start, so no start asks for them. Configuration is loaded
+ * here before Bootstrap makes its own GLOBUS_LOCATION, so the modules folder that their check asks
+ * for is made here too.
  */
 public class BootstrapTest {
 
@@ -38,13 +41,9 @@ public class BootstrapTest {
         received = args;
     }
 
-    private final File globus = new File(System.getProperty("java.io.tmpdir"), "wsvlam-ws");
-
     @Before
     public void storeDemoSettings() throws Exception {
-        new File(globus, "client-config.wsdd").delete();
-        new File(globus, "modules/.gitkeep").delete();
-        new File(globus, "modules").delete();
+        Configuration.DEFAULT_MDF_REPOSITORY_PATH.mkdirs();
         ConfigurationTest.stored(new File("mdf"), false, true).save();
     }
 
@@ -52,6 +51,10 @@ public class BootstrapTest {
     public void startOpensTheMainWindowAfterPreparingGlobus() throws Exception {
         Bootstrap.main(new String[0]);
 
+        // A new folder that only this user may open, not the shared <tmp>/wsvlam-ws.
+        File globus = new File(System.getProperty("GLOBUS_LOCATION"));
+        assertNotEquals(new File(System.getProperty("java.io.tmpdir"), "wsvlam-ws"), globus);
+        assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(globus.toPath()));
         assertTrue(new File(globus, "modules").isDirectory());
         String config = System.getProperty("axis.ClientConfigFile");
         assertEquals(new File(globus, "client-config.wsdd").getPath(), config);
