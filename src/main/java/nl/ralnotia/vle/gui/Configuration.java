@@ -110,12 +110,13 @@ public class Configuration {
 
     /**
      * This checks the panel's fields, not this object's, and shows one message per failing field.
-     * The result covers the MDF directory, the RTSM URI and the RM URI.
+     * The result covers the MDF directory, the RTSM URI, the RM URI and the Hammer URI.
      */
     protected boolean doCheck() {
 
         boolean mdfPath = panel.getPathToMDF().isDirectory();
-        boolean result = panel.getPathToMDF().isDirectory() && (panel.getRtsmURI() != null) && (panel.getRmURI()!=null);
+        boolean result = panel.getPathToMDF().isDirectory() && (panel.getRtsmURI() != null) && (panel.getRmURI()!=null)
+                && (panel.getHammerURI() != null);
 
         if (!mdfPath) {
             JOptionPane.showMessageDialog(null,
@@ -127,6 +128,13 @@ public class Configuration {
         if (panel.getRtsmURI() == null) {
             JOptionPane.showMessageDialog(null,
                     "URL specified in the RTSM Service field is not "
+                    + " valid, please check it ...",
+                    "Fail to configure ws-Composer",
+                    JOptionPane.ERROR_MESSAGE);
+        }
+        if (panel.getRmURI() == null) {
+            JOptionPane.showMessageDialog(null,
+                    "URL specified in the RM Service field is not "
                     + " valid, please check it ...",
                     "Fail to configure ws-Composer",
                     JOptionPane.ERROR_MESSAGE);
@@ -153,6 +161,7 @@ public class Configuration {
                     new BufferedInputStream(
                     new FileInputStream(CONFIG_FILE)));
             Object o = decoder.readObject();
+            decoder.close();
             if (o instanceof Configuration) {
                 result = (Configuration) o;
                 if (!result.doCheck()) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 
 import org.junit.Test;
 
@@ -16,10 +18,16 @@ public class ConfigurationDialogTest {
         return new String(Files.readAllBytes(Configuration.CONFIG_FILE.toPath()), "UTF-8");
     }
 
-    private static void answerMdfMessage() throws Exception {
+    private static void answerMessage(String field) throws Exception {
         JOptionPane message = Dialogs.waitFor(JOptionPane.class);
-        assertTrue(((String) message.getMessage()).contains("MDF Repository"));
+        assertTrue(((String) message.getMessage()).contains(field));
         Dialogs.answer(message, JOptionPane.OK_OPTION);
+    }
+
+    private static void type(ConfigurationPanel panel, String field, String text) throws Exception {
+        Field f = ConfigurationPanel.class.getDeclaredField(field);
+        f.setAccessible(true);
+        ((JTextField) f.get(panel)).setText(text);
     }
 
     @Test(timeout = 60000)
@@ -30,7 +38,7 @@ public class ConfigurationDialogTest {
         Thread start = Dialogs.start(Configuration.class);
 
         // Stored settings that fail the check: its message, then the dialog with the defaults.
-        answerMdfMessage();
+        answerMessage("MDF Repository");
         JOptionPane settings = Dialogs.waitFor(JOptionPane.class);
         ConfigurationPanel panel = (ConfigurationPanel) ((Object[]) settings.getMessage())[1];
         assertEquals(Configuration.DEFAULT_MDF_REPOSITORY_PATH.getAbsoluteFile(), panel.getPathToMDF());
@@ -42,9 +50,19 @@ public class ConfigurationDialogTest {
         panel.setDemoMode(false);
         panel.setPathToMDF(missing);
         Dialogs.answer(settings, JOptionPane.OK_OPTION);
-        answerMdfMessage();
+        answerMessage("MDF Repository");
         settings = Dialogs.waitFor(JOptionPane.class);
         panel.setPathToMDF(Configuration.HOME_DIR);
+        type(panel, "hammerUrlTextField", "http://bad hammer");
+        Dialogs.answer(settings, JOptionPane.OK_OPTION);
+        answerMessage("Hammer Service");
+        settings = Dialogs.waitFor(JOptionPane.class);
+        type(panel, "hammerUrlTextField", "http://hammer.test");
+        type(panel, "rmUrlTextField", "https://bad rm");
+        Dialogs.answer(settings, JOptionPane.OK_OPTION);
+        answerMessage("RM Service");
+        settings = Dialogs.waitFor(JOptionPane.class);
+        type(panel, "rmUrlTextField", "https://rm.test");
         Dialogs.answer(settings, JOptionPane.OK_OPTION);
         start.join();
         assertTrue(stored().contains("<string>" + Configuration.HOME_DIR.getAbsolutePath() + "</string>"));
