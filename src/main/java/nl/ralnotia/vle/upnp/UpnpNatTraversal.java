@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,7 +42,7 @@ public class UpnpNatTraversal implements Runnable {
      * removes exactly these.
      */
     Set<Integer> ports = new HashSet<Integer>();
-    Set<Callback> callbacks = new HashSet<Callback>();
+    Set<Callback> callbacks = new CopyOnWriteArraySet<Callback>();
 
     public static void addCalback(Callback cb) {
         instance.callbacks.add(cb);
@@ -148,11 +149,9 @@ public class UpnpNatTraversal implements Runnable {
         for (Callback c : callbacks) {
             c.gatewayDeviceIsFound();
         }
-        //wake up a thread waiting in waitForUPNP
+        //wake up the threads waiting in waitForUPNP
         synchronized (instance) {
-            // notify wakes a single waiter. Any other thread in waitForUPNP waits out its own
-            // timeout.
-            instance.notify();
+            instance.notifyAll();
         }
         
     }

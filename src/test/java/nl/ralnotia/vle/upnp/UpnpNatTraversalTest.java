@@ -34,9 +34,25 @@ public class UpnpNatTraversalTest {
                 found.countDown();
             }
         });
+        // Every thread that waits without a limit is woken, not only one.
+        Thread[] waiters = new Thread[2];
+        for (int i = 0; i < waiters.length; i++) {
+            waiters[i] = new Thread() {
+
+                @Override
+                public void run() {
+                    UpnpNatTraversal.waitForUPNP(0);
+                }
+            };
+            waiters[i].start();
+        }
         UpnpNatTraversal.init(true);
         assertTrue(UpnpNatTraversal.waitForUPNP(30000));
         assertTrue(found.await(5, TimeUnit.SECONDS));
+        for (Thread waiter : waiters) {
+            waiter.join(5000);
+            assertFalse(waiter.isAlive());
+        }
         assertEquals(System.getProperty("gateway.externalAddress"), UpnpNatTraversal.getExternalAddress());
     }
 
