@@ -1,11 +1,10 @@
 package nl.ralnotia.vle.gui;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -18,22 +17,19 @@ public class Unzip {
     public static void unziptoTmpGlobus(InputStream is) throws IOException {
         File globusLocation = new File(System.getProperty("GLOBUS_LOCATION"));
         ZipInputStream zis = new ZipInputStream(is);
-        byte[] buffer = new byte[4096];
-        ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
-            File file = new File(globusLocation, entry.getName());
-            if (entry.isDirectory()) {
-                file.mkdirs();
-            } else {
-                file.getParentFile().mkdirs();
-                OutputStream fos = new BufferedOutputStream(new FileOutputStream(file));
-                int bytesRead;
-                while ((bytesRead = zis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, bytesRead);
+        try {
+            ZipEntry entry;
+            while ((entry = zis.getNextEntry()) != null) {
+                File file = new File(globusLocation, entry.getName());
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    file.getParentFile().mkdirs();
+                    Files.copy(zis, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-                fos.close();
             }
+        } finally {
+            zis.close();
         }
-        zis.close();
     }
 }
