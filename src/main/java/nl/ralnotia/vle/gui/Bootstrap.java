@@ -26,13 +26,12 @@ public class Bootstrap {
             try {
                 
                 String GLOB_LOC = "GLOBUS_LOCATION";
-                // GLOBUS_LOCATION must be set before Configuration is first loaded at line 35,
+                // GLOBUS_LOCATION must be set before Configuration is first loaded below,
                 // because its static initializer reads this property to build
                 // DEFAULT_MDF_REPOSITORY_PATH.
                 // A folder of its own, with a new name that only this user may open, so that no
                 // other user of the temporary folder can make or fill it first.
                 System.setProperty(GLOB_LOC, Files.createTempDirectory("wsvlam-ws").toString());
-                new File(System.getProperty(GLOB_LOC)).mkdirs();
                 InputStream is = new BufferedInputStream(Bootstrap.class.getResourceAsStream("/miniglobus.zip"));
 
                 Unzip.unziptoTmpGlobus(is);
@@ -63,8 +62,7 @@ public class Bootstrap {
                     }
 
                 }
-                String ACF = "axis.ClientConfigFile";
-                System.setProperty(ACF, System.getProperty(GLOB_LOC) + File.separator + "client-config.wsdd");
+                System.setProperty("axis.ClientConfigFile", System.getProperty(GLOB_LOC) + File.separator + "client-config.wsdd");
                 Util.registerTransport();
                 Class<?> bsClass;
                 String[] strippedArgs;
