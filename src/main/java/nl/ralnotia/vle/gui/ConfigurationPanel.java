@@ -32,7 +32,7 @@ public class ConfigurationPanel extends javax.swing.JPanel {
             if (t.isEmpty()) return true;
             try {
                 //check whether the text is a valid URI
-                URI temp = new URI(t);
+                new URI(t);
             } catch (URISyntaxException ex) {
                 // Returning false keeps keyboard focus in the field until the text parses as a
                 // URI.
@@ -257,7 +257,7 @@ public class ConfigurationPanel extends javax.swing.JPanel {
         vncPortSpinner.setValue(port);
         // No event fires when the old and new values are equal and non-null. For example, calling
         // setVncPort(5900) twice notifies listeners only once.
-        firePropertyChange("vncPort", Integer.valueOf(oldValue), Integer.valueOf(port));
+        firePropertyChange("vncPort", oldValue, port);
     }
 
     public boolean isDemoMode() {
