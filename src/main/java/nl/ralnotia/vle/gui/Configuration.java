@@ -114,11 +114,11 @@ public class Configuration {
      */
     protected boolean doCheck() {
 
-        boolean mdfPath = panel.getPathToMDF().isDirectory();
+        boolean validMdfPath = panel.getPathToMDF().isDirectory();
         boolean result = panel.getPathToMDF().isDirectory() && (panel.getRtsmURI() != null) && (panel.getRmURI()!=null)
                 && (panel.getHammerURI() != null);
 
-        if (!mdfPath) {
+        if (!validMdfPath) {
             JOptionPane.showMessageDialog(null,
                     "The directory specified in the MDF Repository field is not "
                     + " valid, please check it ...",
@@ -204,13 +204,9 @@ public class Configuration {
     }
 
     protected void save() throws FileNotFoundException {
-        BufferedOutputStream
-                stream = null;
-
-
         // This overwrites CONFIG_FILE. If it cannot be opened, the exception propagates and
         // showConfigWindow exits.
-        stream = new BufferedOutputStream(new FileOutputStream(CONFIG_FILE));
+        BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(CONFIG_FILE));
 
         XMLEncoder encoder = new XMLEncoder(stream);
 
@@ -314,7 +310,7 @@ public class Configuration {
     public static void main(String[] args) {
         getInstance().showConfigWindow();
     }
-    private URI RtsmServiceURI = null;
+    private URI rtsmServiceURI = null;
 
     /**
      * In demo mode the getters ignore the stored values and return the defaults.
@@ -323,11 +319,11 @@ public class Configuration {
         if (isDemoMode()){
             return DEFAULT_SERVICE_URI;
         }
-        return RtsmServiceURI;
+        return rtsmServiceURI;
     }
 
     public void setRtsmURI(URI serviceURI) {
-        RtsmServiceURI = serviceURI;
+        rtsmServiceURI = serviceURI;
         panel.setRtsmURI(serviceURI);
     }
 
@@ -359,17 +355,17 @@ public class Configuration {
         return res;
     }
 
-    File pahToMDF = null;
+    File pathToMDF = null;
 
     public File getPathToMDF() {
         if (isDemoMode()){
             return DEFAULT_MDF_REPOSITORY_PATH;
         }
-        return pahToMDF;
+        return pathToMDF;
     }
 
     public void setPathToMDF(File pathToMDF) {
-        pahToMDF = pathToMDF;
+        this.pathToMDF = pathToMDF;
         panel.setPathToMDF(pathToMDF);
     }
     private int vncPort;
